@@ -175,6 +175,6 @@ public class PostitialAdsImpl implements PostitialAds {
         if (Looper.getMainLooper() == Looper.myLooper())
             throw new RuntimeException("You cannot call this from the main thread");
 
-        return configuration.getAdLauncher().isAdLoaded();
+        return activeLauncher().isAdLoaded();
     }
 }

@@ -1,0 +1,5 @@
+package com.WelreNex.android.overlay;
+
+public enum OrientationLock {
+	NONE, PORTRAIT, LANDSCAPE
+}

@@ -1,0 +1,5 @@
+package com.WelreNex.postitial.launcher;
+
+public interface OnAdRequestedListener {
+    void onRequested();
+}

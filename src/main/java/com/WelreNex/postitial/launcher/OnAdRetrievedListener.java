@@ -1,0 +1,5 @@
+package com.WelreNex.postitial.launcher;
+
+public interface OnAdRetrievedListener {
+    void onRetrieved();
+}

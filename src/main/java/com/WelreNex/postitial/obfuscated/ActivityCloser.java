@@ -1,0 +1,5 @@
+package com.WelreNex.postitial.obfuscated;
+
+public interface ActivityCloser {
+	void close();
+}

@@ -1,0 +1,5 @@
+package com.WelreNex.postitial.obfuscated;
+
+interface ConfigurationProvider {
+    PostitialConfiguration provide() throws Exception;
+}
