@@ -24,7 +24,7 @@ import llc.ufwa.concurrency.AlwaysCatchingHandler;
  * Activity that backs an ad overlay. Its intent may carry an OrientationLock under
  * EXTRA_ORIENTATION_LOCK; without one the orientation is not locked.
  */
-public class AdViewingActivityImpl extends Activity {
+public final class AdViewingActivityImpl extends Activity {
 	public static final String EXTRA_ORIENTATION_LOCK = "com.WelreNex.orientationLock";
 
 	private OverlayClosingController controller;
