@@ -7,18 +7,34 @@ import com.cybeto.sdk.common.util.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +62,11 @@ public abstract class AbstractBackendCommunication {
         this.context = context;
         this.advertisingOptOut = advertisingOptOut;
         RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build();
-        httpClient = HttpClients.custom().setDefaultRequestConfig(config).build();
+        Registry<ConnectionSocketFactory> sockets = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                .register("https", new TlsSocketFactory())
+                .build();
+        httpClient = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(sockets)).setDefaultRequestConfig(config).build();
     }
 
     /** The https URL, or the http fallback URL once an https connection failed. */
@@ -130,5 +150,41 @@ public abstract class AbstractBackendCommunication {
     protected JSONObject getJsonBody(HttpResponse response) throws IOException, JSONException {
         String body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "UTF-8");
         return Utils.hasText(body) ? new JSONObject(body) : null;
+    }
+
+    /**
+     * TLS sockets from the platform, checking the host name. HttpClient's own SSLConnectionSocketFactory
+     * can't load on Android, whose framework holds older org.apache.http.conn.ssl classes.
+     */
+    private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress, InetSocketAddress localAddress, HttpContext context) throws IOException {
+            Socket s = socket != null ? socket : createSocket(context);
+            if (localAddress != null) {
+                s.bind(localAddress);
+            }
+            try {
+                s.connect(remoteAddress, connectTimeout);
+            } catch (SocketTimeoutException e) {
+                // HttpClient wraps a timeout in a ConnectTimeoutException constructor that Android's older class lacks
+                throw new ConnectException(e.getMessage());
+            }
+            return createLayeredSocket(s, host.getHostName(), remoteAddress.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            SSLParameters parameters = ssl.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(parameters);
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 }
