@@ -193,6 +193,9 @@ public class GridManagerTest {
         assertEquals(Arrays.asList("data-download-start null", "data-download-ok null"), bq);
 
         // the update dialog: the privacy case first, then the stored update, consumed once used
+        assertEquals(activity.getString(R.string.app_update_dialog_title_privacy), GridManager.getUpdateTitle(activity));
+        assertNull(GridManager.getUpdateAction(activity));
+        assertEquals("icon", GridManager.getUpdateIcon(activity));
         assertEquals(GridManager.PRIVACY_URL, gm.getUpdateUrl(true));
         assertEquals(server.getBaseUrl() + "/upd", gm.getUpdateUrl(false));
         assertEquals("T", GridManager.getUpdateTitle(activity));
@@ -201,5 +204,122 @@ public class GridManagerTest {
         assertEquals(server.getBaseUrl() + "/shop", GridManager.getShopHtmlUrl(activity));
         gm.getUpdateUrl(true);
         assertNull(gm.getUpdateUrl(false));
+    }
+
+    @Test
+    public void failingRegularServerFallsBackToApps2UntilVersionSaysV1() throws Exception {
+        put(mainRoot, GRID + ".status", "500");
+        put(altRoot, GRID, "{'pnp':'BASE/p','promoVideoUrl':'BASE/v'}");
+        check(true);
+        assertTrue(FunNetworks.b(activity));
+        assertEquals(FunNetworks.a(server.getBaseUrl() + "/p", true), prefs().getString("pnp", null));
+        assertTrue(prefs().getString("promoVideoUrl", "").contains(":" + apps2.getPort() + "/v"));
+        assertTrue(activity.events.containsAll(Arrays.asList("fetch-new-grid-regular-failed", "fetch-new-grid-alternate")));
+
+        put(mainRoot, "rest/talkingFriends/version", "v1");
+        check(true); // straight to apps2, then the version answer turns it off
+        for (int i = 0; i < 100 && FunNetworks.b(activity); i++) Thread.sleep(100);
+        assertFalse(FunNetworks.b(activity));
+        assertEquals(2, apps2.getLog().size());
+        assertEquals("GET /rest/talkingFriends/version/", server.getLog().get(1));
+    }
+
+    @Test
+    public void noResponseReportsErrorAndTriesOneMorePass() throws Exception {
+        put(mainRoot, GRID + ".status", "503");
+        put(mainRoot, GRID, "busy");
+        check(true);
+        assertEquals(2, server.getLog().size());
+        assertEquals(2, apps2.getLog().size());
+        assertEquals(2, activity.events.stream().filter(e -> e.equals("failed busy")).count());
+        assertEquals(2, calls.stream().filter(c -> c.startsWith("error Grid could not be downloaded from GAE: HTTP 404")).count());
+        assertEquals(1, Collections.frequency(calls, "ready"));
+        assertFalse(calls.contains("gallery"));
+        assertFalse(FunNetworks.b(activity));
+        assertEquals(View.GONE, activity.findViewById(BUTTON).getVisibility());
+    }
+
+    @Test
+    public void generatedUdidMakesNewUdidAndSecondPass() throws Exception {
+        put(mainRoot, GRID, "{'generatedUdid':'1'}");
+        String first = Util.i(activity);
+        check(true);
+        List<String> log = server.getLog();
+        assertEquals(2, log.size());
+        assertTrue(log.get(0).contains("udid=" + first + "&"));
+        assertFalse(log.get(1).contains(first));
+        assertNotEquals(first, Util.i(activity));
+        assertEquals("1", prefs().getString("generatedUdid", null));
+    }
+
+    @Test
+    public void gridSetupDownloadsOnlyWhenDue() throws Exception {
+        put(mainRoot, GRID, "{}");
+        check(false); // never downloaded
+        assertEquals(1, server.getLog().size());
+        prefs().edit().putString("buttons", "[]").commit();
+        check(false); // downloaded just now: only the button
+        assertEquals(1, server.getLog().size());
+        assertEquals(View.VISIBLE, activity.findViewById(BUTTON).getVisibility());
+        check(true); // forced
+        assertEquals(2, server.getLog().size());
+        prefs().edit().putLong("lastGridDownload", System.currentTimeMillis() - GridManager.GRID_CHECK_INTERVAL_MILLIS - 1).commit();
+        check(false); // interval passed
+        assertEquals(3, server.getLog().size());
+        prefs().edit().putString("nextGridTs", "" + (System.currentTimeMillis() - 1)).commit();
+        check(false); // nextGridTs has come
+        assertEquals(4, server.getLog().size());
+    }
+
+    @Test
+    public void integrityCheck() throws Exception {
+        put(mainRoot, GRID, "{'iapuPacks':[1],'storeInventory':{'dlBaseUrl':'d','addOnNumberLimit':1,'addOns':[2]}}");
+        check(true);
+        assertTrue(gm.isGridIntegrityOK());
+        Util.storeData(activity, GridManager.JSON_ADDON_LIST, "[3]");
+        assertFalse(gm.isGridIntegrityOK());
+        Util.storeData(activity, GridManager.JSON_ADDON_LIST, "[2]");
+        prefs().edit().putString("iapuPacks", "[9]").commit();
+        assertFalse(gm.isGridIntegrityOK());
+        prefs().edit().putString("iapuPacks", "[1]").remove("iapuPacksH").commit();
+        assertFalse(gm.isGridIntegrityOK());
+    }
+
+    @Test
+    public void promoTextAndStartupRules() throws Exception {
+        assertEquals(" ", GridManager.getPromoSharingText(activity, "fb", "a"));
+        prefs().edit().putString(GridManager.SHARING_PROMO_TEXT, ("[{'name':'fb','list':[{'id':'a','text':'Play %s with %s'},"
+                + "{'id':'default','text':'D'}]},{'name':'g','list':[]},{'name':'default','list':[{'id':'b','text':'B'}]}]")
+                .replace('\'', '"')).commit();
+        assertEquals("Play x with y", GridManager.getPromoSharingText(activity, "fb", "a", "x", "y"));
+        assertEquals(" ", GridManager.getPromoSharingText(activity, "fb", "a", "x"));
+        assertEquals("Play %s with %s", GridManager.getPromoSharingText(activity, "fb", "a"));
+        assertEquals("D", GridManager.getPromoSharingText(activity, "fb", "zz"));
+        assertEquals("B", GridManager.getPromoSharingText(activity, "g", "b"));
+        assertEquals("B", GridManager.getPromoSharingText(activity, "tw", "b"));
+        assertEquals(" ", GridManager.getPromoSharingText(activity, "tw", "c"));
+
+        assertTrue(GridManager.showFreeGridAtStartup(activity, false));
+        assertFalse(GridManager.showFreeGridAtStartup(activity, true));
+        assertFalse(GridManager.showFreeGridAtStartup(activity, false));
+    }
+
+    @Test
+    public void periodicAdListDownload() throws Exception {
+        final List<String> runs = new ArrayList<String>();
+        Runnable after = () -> runs.add("run");
+        put(mainRoot, "rest/ads/providers/v2", "{'adProviderPriority':['a']}");
+        GridManager.periodicAdListDownloadMaybe(after, activity); // no stored response
+        Util.storeData(activity, GridManager.FILE_JSON_RESPONSE, "{\"ad\":{}}");
+        GridManager.periodicAdListDownloadMaybe(after, activity); // disabled
+        Util.storeData(activity, GridManager.FILE_JSON_RESPONSE, "{\"ad\":{\"adProvidersRefreshInMinutes\":30}}");
+        GridManager.periodicAdListDownloadMaybe(after, activity); // not due
+        await("periodicAdListFetchPool", null);
+        assertTrue(server.getLog().isEmpty());
+        GridManager.periodicAdListDownloadMaybe(after, activity, true);
+        await("periodicAdListFetchPool", null);
+        assertEquals(1, runs.size());
+        assertTrue(server.getLog().get(0).startsWith("GET /rest/ads/providers/v2/?appId="));
+        assertTrue(Util.b(activity, "periodicAdResponse").contains("adProviderPriority"));
     }
 }
