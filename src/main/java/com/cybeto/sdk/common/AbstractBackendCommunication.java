@@ -168,13 +168,16 @@ public abstract class AbstractBackendCommunication {
             if (localAddress != null) {
                 s.bind(localAddress);
             }
+            if (s.getSoTimeout() == 0) {
+                s.setSoTimeout(connectTimeout);
+            }
             try {
                 s.connect(remoteAddress, connectTimeout);
+                return createLayeredSocket(s, host.getHostName(), remoteAddress.getPort(), context);
             } catch (SocketTimeoutException e) {
-                // HttpClient wraps a timeout in a ConnectTimeoutException constructor that Android's older class lacks
+                // HttpClient wraps a connect or handshake timeout in a ConnectTimeoutException constructor that Android's older class lacks
                 throw new ConnectException(e.getMessage());
             }
-            return createLayeredSocket(s, host.getHostName(), remoteAddress.getPort(), context);
         }
 
         @Override
