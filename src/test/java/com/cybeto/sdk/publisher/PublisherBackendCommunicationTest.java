@@ -23,6 +23,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -214,5 +216,18 @@ public class PublisherBackendCommunicationTest {
         standIn.stop();
         assertThrows(IOException.class, () -> backend.fetchSvcConfig(false, 5, null));
         assertTrue(SharedPreferencesHelper.isHttpFallbackUrlEnabled(context));
+    }
+
+    @Test
+    public void silentTlsHandshakeTimesOutAndFallsBackToHttp() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            setBackendUrl("https://127.0.0.1:" + silent.getLocalPort() + " " + base);
+            put("rest/publisher/v1/rewards", "{\"advertiserRewards\":[{\"advertiserId\":\"a\",\"reward\":5}]}");
+            FutureTask<Map<String, Integer>> call = new FutureTask<>(() -> backend.fetchServerRewards(false));
+            Thread thread = new Thread(call);
+            thread.setDaemon(true);
+            thread.start();
+            assertEquals(Collections.singletonMap("a", 5), call.get(60, TimeUnit.SECONDS));
+        }
     }
 }
