@@ -39,7 +39,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Requests to a back end over https, falling back to its http URL once the https connection fails. */
+/** Requests to a back end over https, falling back to its fallback URL once the https connection fails. */
 public abstract class AbstractBackendCommunication {
     private static final int TIMEOUT_MS = 30000;
 
@@ -69,7 +69,7 @@ public abstract class AbstractBackendCommunication {
         httpClient = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(sockets)).setDefaultRequestConfig(config).build();
     }
 
-    /** The https URL, or the http fallback URL once an https connection failed. */
+    /** The https URL, or the fallback URL once an https connection failed. */
     protected String getRestUrl() {
         if (SharedPreferencesHelper.isHttpFallbackUrlEnabled(context)) {
             return Utils.getBackendUrl(context, devFallbackUrl, prodFallbackUrl, 1);
@@ -122,7 +122,7 @@ public abstract class AbstractBackendCommunication {
 
     /**
      * Sends the request (with the API key header when sendApiKey) and returns the answer with its
-     * body read. When an https request fails at the connection, turns the http fallback on and
+     * body read. When an https request fails at the connection, turns the fallback URL on and
      * throws ServerNetworkingException.
      */
     protected HttpResponse execute(HttpUriRequest request, boolean sendApiKey) throws IOException {

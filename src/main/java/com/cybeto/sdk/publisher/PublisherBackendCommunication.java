@@ -33,11 +33,11 @@ import org.json.JSONObject;
 /** Represents the communication with the publisher backend. */
 public final class PublisherBackendCommunication extends AbstractBackendCommunication {
     private static final String REST_PROD_URL = "https://api.publisher-backend.example";
-    private static final String REST_PROD_FALLBACK_URL = "http://api-proxy.publisher-backend.example";
+    private static final String REST_PROD_FALLBACK_URL = "https://api-proxy.publisher-backend.example";
     private static final String REST_DEV_URL = "https://sdk-publisher.dev-backend.example";
-    private static final String REST_DEV_FALLBACK_URL = "http://dev-proxy.publisher-backend.example";
+    private static final String REST_DEV_FALLBACK_URL = "https://dev-proxy.publisher-backend.example";
     private static final String REST_TRACKER_DEV_URL = "https://sdk-tracker.dev-backend.example";
-    private static final String REST_TRACKER_DEV_FALLBACK_URL = "http://tracker.dev-backend.example";
+    private static final String REST_TRACKER_DEV_FALLBACK_URL = "https://tracker.dev-backend.example";
     private static final int MAX_REDIRECTS = 5;
 
     protected static final String STOP_REDIRECTING_MAGIC = "bee7stopdeeplinking";
@@ -96,7 +96,9 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
                 if(transitionedToADID){
                     super.setTransitionedToADID(true);
                 }
-                config.put("bee7LibVersion", "2.9.2");
+                if (config != null) {
+                    config.put("bee7LibVersion", "2.9.2");
+                }
             }
 
         } catch (ServerNetworkingException snex) {
@@ -144,7 +146,7 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
 
         if (Utils.isDevBackendEnabled(context)) {
 
-            if (url.startsWith("https://sdk-")) {
+            if (url.startsWith("https://sdk-") || url.startsWith(REST_TRACKER_DEV_FALLBACK_URL)) {
                 if (url.startsWith(REST_TRACKER_DEV_URL)) {
                     if (SharedPreferencesHelper.isHttpFallbackUrlEnabled(context)) {
                         url = REST_TRACKER_DEV_FALLBACK_URL + url.substring(REST_TRACKER_DEV_URL.length());
@@ -302,7 +304,7 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
         int statusCode = response.getStatusLine().getStatusCode();
 
         Map<String, Integer> resultRewards;
-        if (statusCode >= 400 && statusCode < 500) {
+        if (statusCode >= 400) {
             Logger.error(TAG, "Server returned error for rewards: {0}", statusCode);
             resultRewards = null;
         } else {

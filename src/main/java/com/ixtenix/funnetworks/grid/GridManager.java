@@ -1018,6 +1018,7 @@ public class GridManager {
             }
             return retryRequested;
         } catch (final Exception ex) {
+            isDownloading = false;
             if (null != onGridErrorCallback && activity instanceof Activity) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1186,7 +1187,7 @@ public class GridManager {
         return gridIntegrityOK;
     }
 
-    private static boolean isDownloading = false;
+    private static volatile boolean isDownloading = false;
 
 
     public OnGridReadyCallback getOnGridReadyCallback() {
@@ -1306,7 +1307,7 @@ public class GridManager {
      * returns " " when nothing matches or anything throws. This includes the case where no text
      * was ever stored, because the JSONArray constructor rejects null. Fallbacks run in this
      * order. If the id is missing, the method tries id "default" in the same category and
-     * remembers the requested id in the static oldId. If "default" is also missing, it tries
+     * remembers the requested id in the static oldId until that lookup returns. If "default" is also missing, it tries
      * category "default" with oldId. If the category itself is missing, it tries category
      * "default" with the same id. Each step moves to a "default" category or id, so the recursion
      * stops once both are "default".
@@ -1342,6 +1343,7 @@ public class GridManager {
                 } else if (!id.equals("default")) {
                     GridManager.oldId = id;
                     promoText = getPromoSharingText(activity, category, "default", values);
+                    GridManager.oldId = "default";
                 } else if (!GridManager.oldId.equals("default") && !category.equals("default")) {
                     promoText = getPromoSharingText(activity, "default", GridManager.oldId, values);
                 }

@@ -98,6 +98,9 @@ public class PublisherBackendCommunicationTest {
 
         backend.fetchConfig(null, 42, false, false, null, null);
         assertEquals("POST /rest/publisher/v3/devices/?adid=ad-1&optOut=false&lastResponseTs=42&ag=2&vcd=false", lastRequest());
+
+        put("rest/publisher/v3/devices", "");
+        assertNull(backend.fetchConfig(null, 42, false, null, null, null));
     }
 
     @Test
@@ -131,11 +134,11 @@ public class PublisherBackendCommunicationTest {
     @Test
     public void resolveClickUrlSwapsProdAndFallbackPrefixes() throws Exception {
         SharedPreferencesHelper.setHttpFallbackUrlEnabled(context, true);
-        assertEquals("http://api-proxy.publisher-backend.example/c?x=1&adid=ad-1&optOut=false&cor=1",
+        assertEquals("https://api-proxy.publisher-backend.example/c?x=1&adid=ad-1&optOut=false&cor=1",
                 backend.resolveClickUrl(new URL("https://api.publisher-backend.example/c?x=1"), 1, false, null, null, null, null, true, true));
         SharedPreferencesHelper.setHttpFallbackUrlEnabled(context, false);
         assertEquals("https://api.publisher-backend.example/c?adid=ad-1&optOut=false&cor=1",
-                backend.resolveClickUrl(new URL("http://api-proxy.publisher-backend.example/c"), 1, false, null, null, null, null, true, true));
+                backend.resolveClickUrl(new URL("https://api-proxy.publisher-backend.example/c"), 1, false, null, null, null, null, true, true));
         assertTrue(standIn.getLog().isEmpty());
     }
 
@@ -146,6 +149,8 @@ public class PublisherBackendCommunicationTest {
         expected.put("a", 5);
         expected.put("b", 7);
         assertEquals(expected, backend.fetchServerRewards(false));
+        put("rest/publisher/v1/rewards", "");
+        assertEquals(Collections.emptyMap(), backend.fetchServerRewards(false));
 
         put("rest/publisher/v1/rewards.status", "403");
         assertNull(backend.fetchServerRewards(false));

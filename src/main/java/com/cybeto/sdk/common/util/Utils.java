@@ -58,6 +58,9 @@ public final class Utils {
 
     public static Map<String, String> convertToStringMap(JSONObject json) {
         Map<String, String> map = new HashMap<>();
+        if (json == null) {
+            return map;
+        }
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             map.put(key, json.opt(key).toString());
