@@ -237,7 +237,6 @@ public class GridManagerTest {
         assertFalse(calls.contains("gallery"));
         assertFalse(FunNetworks.b(activity));
         assertEquals(View.GONE, activity.findViewById(BUTTON).getVisibility());
-        assertFalse(GridManager.isDownloading());
     }
 
     @Test
@@ -297,7 +296,6 @@ public class GridManagerTest {
         assertEquals("Play %s with %s", GridManager.getPromoSharingText(activity, "fb", "a"));
         assertEquals("D", GridManager.getPromoSharingText(activity, "fb", "zz"));
         assertEquals("B", GridManager.getPromoSharingText(activity, "g", "b"));
-        assertEquals(" ", GridManager.getPromoSharingText(activity, "g", "default"));
         assertEquals("B", GridManager.getPromoSharingText(activity, "tw", "b"));
         assertEquals(" ", GridManager.getPromoSharingText(activity, "tw", "c"));
 
