@@ -106,7 +106,7 @@ public class ExampleApp {
         }
 
         @Override
-        public void a(boolean flush, boolean flushAll) {
+        public void sendEvents(boolean flush, boolean flushAll) {
         }
     }
 
@@ -253,7 +253,7 @@ public class ExampleApp {
         CountDownLatch adList = new CountDownLatch(1);
         GridManager.periodicAdListDownloadMaybe(adList::countDown, activity, true);
         adList.await(30, TimeUnit.SECONDS);
-        say("periodic ad list", Util.b(activity, "periodicAdResponse"));
+        say("periodic ad list", Util.readData(activity, "periodicAdResponse"));
 
         say("stored grid values", "");
         SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, 0);

@@ -36,8 +36,8 @@ public class FunNetworks {
      * The grid request URL: the v3 grid path (v2 when v2 is set) with the values passed and the
      * UDID in its query, on the apps2 server when useAppS2.
      */
-    public static String a(long lastGridDownload, long timestamp, boolean useAppS2, Activity activity, boolean forceShow, boolean v2, String cbd) {
-        if (udid == null) udid = Util.i(activity);
+    public static String getGridUrl(long lastGridDownload, long timestamp, boolean useAppS2, Activity activity, boolean forceShow, boolean v2, String cbd) {
+        if (udid == null) udid = Util.getUDID(activity);
         String url = gridServerBaseUrl + (v2 ? "/rest/talkingFriends/v2/" : "/rest/talkingFriends/v3/")
                 + "?appId=" + activity.getPackageName() + "&udid=" + udid + "&lastGridDownload=" + lastGridDownload
                 + "&timestamp=" + timestamp + "&forceShow=" + forceShow;
@@ -45,13 +45,13 @@ public class FunNetworks {
             if (cbd != null) url += "&cbd=" + URLEncoder.encode(cbd, "UTF-8");
         } catch (Exception e) {
         }
-        return a(url, useAppS2);
+        return addPotentialPort(url, useAppS2);
     }
 
     /**
      * Puts the apps2 port into url when useAppS2. A value that is no URL is given back unchanged.
      */
-    public static String a(String url, boolean useAppS2) {
+    public static String addPotentialPort(String url, boolean useAppS2) {
         if (!useAppS2 || url == null) return url;
         try {
             URL u = new URL(url);
@@ -64,11 +64,11 @@ public class FunNetworks {
     /**
      * The grid version URL on the regular server; its answer "v1" turns apps2 off.
      */
-    public static String a(Activity activity) {
+    public static String getGridVersionUrl(Activity activity) {
         return gridServerBaseUrl + "/rest/talkingFriends/version/";
     }
 
-    public static boolean b(Context context) {
+    public static boolean getUseApps2(Context context) {
         return context.getSharedPreferences("prefs", 0).getBoolean("useApps2", false);
     }
 
@@ -79,14 +79,14 @@ public class FunNetworks {
     /**
      * The User-Agent RESTClient sends with each request.
      */
-    public static String d() {
-        return "FunNetworks/" + e();
+    public static String getUserAgent() {
+        return "FunNetworks/" + getVersion();
     }
 
     /**
      * The library version; "-devel" at its end marks a development build.
      */
-    public static String e() {
+    public static String getVersion() {
         return VERSION;
     }
 }

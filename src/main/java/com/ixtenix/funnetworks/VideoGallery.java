@@ -22,23 +22,23 @@ import org.json.JSONTokener;
  * files/videoGallery, and the gallery list the grid stored (file videoLists).
  */
 public class VideoGallery {
-    public final Activity a;
+    public final Activity activity;
 
     public VideoGallery(Activity activity) {
-        a = activity;
+        this.activity = activity;
     }
 
     /**
      * The archive step: the archive is fetched into the cache (again when force, else only when no
      * copy is cached) and unpacked. True when that succeeded.
      */
-    public static boolean a(Activity activity, boolean force) {
+    public static boolean downloadArchive(Activity activity, boolean force) {
         String url = activity.getSharedPreferences(GridManager.PREFS, 0).getString("videoGalleryHtmlUrl", null);
         if (url == null) return false;
         try {
             URL archiveUrl = new URL(url);
-            File archive = force ? null : Util.b(activity, archiveUrl);
-            if (archive == null) archive = Util.a(activity, archiveUrl);
+            File archive = force ? null : Util.getCachedFile(activity, archiveUrl);
+            if (archive == null) archive = Util.downloadToCache(activity, archiveUrl);
             if (archive == null) return false;
             File dir = new File(activity.getFilesDir(), "videoGallery");
             try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
@@ -62,9 +62,9 @@ public class VideoGallery {
      * The list step: true when the stored gallery list is there and is JSON. The flag is false in
      * every call and is not used.
      */
-    public boolean a(boolean b) {
+    public boolean isListValid(boolean b) {
         try {
-            String list = Util.b(a, GridManager.JSON_VIDEO_LIST);
+            String list = Util.readData(activity, GridManager.JSON_VIDEO_LIST);
             Object json = list == null ? null : new JSONTokener(list).nextValue();
             return json instanceof JSONArray || json instanceof JSONObject;
         } catch (Exception e) {

@@ -164,8 +164,8 @@ public class GridManager {
     };
 
     /**
-     * These are copied like gridPutStringParams, but each value is passed through FunNetworks.a
-     * with useAppS2.
+     * These are copied like gridPutStringParams, but each value is passed through
+     * FunNetworks.addPotentialPort with useAppS2.
      */
     protected static String[] gridPutStringParamsApps = new String[]{
             "pnp"
@@ -182,7 +182,8 @@ public class GridManager {
     };
 
     /**
-     * These are removed when absent, and each value is passed through FunNetworks.a with useAppS2.
+     * These are removed when absent, and each value is passed through
+     * FunNetworks.addPotentialPort with useAppS2.
      */
     protected static String[] gridPutStringContainsRemoveParamsApps2 = new String[]{
             "aboutFBUrl", "aboutTWUrl", "promoVideoUrl", "promoVideoClickUrl", "promoVideoImpressionUrl",
@@ -377,14 +378,14 @@ public class GridManager {
         // Each video gallery step gets up to 4 attempts (retry 0 to 3), and the second step runs
         // only if the first succeeded. The ready callback is posted to the UI thread at most once.
         videoGalleryZIP_loop: for (int retry = 0; retry <= 3; retry++) {
-            videoGalleryOk = VideoGallery.a(videoGallery.a, false);
+            videoGalleryOk = VideoGallery.downloadArchive(videoGallery.activity, false);
             if (videoGalleryOk) {
                 break videoGalleryZIP_loop;
             }
         }
         if (videoGalleryOk) {
             videoGalleryJSON_loop : for (int retry = 0; retry <= 3; retry++) {
-                videoGalleryOk = videoGallery.a(false);
+                videoGalleryOk = videoGallery.isListValid(false);
                 if (videoGalleryOk) {
                     if (onVideoGalleryReadyCallback != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -427,8 +428,8 @@ public class GridManager {
         // If adding a field fails, the request is still sent with whatever the body contains.
         JSONObject post = new JSONObject();
         try {
-            post.put("iAs", Util.g(activity));
-            post.put("aMR", Util.b(activity));
+            post.put("iAs", Util.getInstalledApps(activity));
+            post.put("aMR", Util.getAvailableMemoryMB(activity));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -439,24 +440,24 @@ public class GridManager {
 
         Editor editor = prefs.edit();
         long timestamp = 0;
-        // Builds whose FunNetworks.e() ends in "-devel" always send timestamp 0. Other builds send
-        // the news timestamp stored at the last successful download.
-        if (!FunNetworks.e().endsWith("-devel")) timestamp = prefs.getLong("timestamp", 0);
+        // Builds whose FunNetworks.getVersion() ends in "-devel" always send timestamp 0. Other
+        // builds send the news timestamp stored at the last successful download.
+        if (!FunNetworks.getVersion().endsWith("-devel")) timestamp = prefs.getLong("timestamp", 0);
         // On the second pass the request never starts with the apps2 variant. It tries the regular
         // URL and, if that fails, falls back to apps2.
-        boolean useAppS2 = retry == 0 && FunNetworks.b(activity);
-        boolean hadInternetConnection = Util.e(activity);
+        boolean useAppS2 = retry == 0 && FunNetworks.getUseApps2(activity);
+        boolean hadInternetConnection = Util.isOnline(activity);
         try {
 
             long lastGridDownloadTimestamp = prefs.getLong("lastGridDownload", 0);
-            String gridUrl = FunNetworks.a(lastGridDownloadTimestamp,
+            String gridUrl = FunNetworks.getGridUrl(lastGridDownloadTimestamp,
 
                     timestamp, useAppS2, activity, forceShow, false, cbd);
 
             try {
                 logEvent(activity, "fetch-new-grid-regular", "useApps2", "" + useAppS2);
                 logBqEvent(activity, "data-download-start", null, useAppS2 ? 1l : 0l);
-                jsonResponse = RESTClient.a(gridUrl, postBody, false, FunNetworks.d(), errorResponse, false, headers);
+                jsonResponse = RESTClient.requestJSONObject(gridUrl, postBody, false, FunNetworks.getUserAgent(), errorResponse, false, headers);
 
                 // This check runs in the background and does not affect the current response. A
                 // "v1" answer switches apps2 off only for later downloads. A null answer throws
@@ -468,7 +469,7 @@ public class GridManager {
                         public final void run() {
 
                             try {
-                                String gridV = RESTClient.a(FunNetworks.a(activity), null, false, FunNetworks.d());
+                                String gridV = RESTClient.requestString(FunNetworks.getGridVersionUrl(activity), null, false, FunNetworks.getUserAgent());
                                 if (gridV.equals("v1")) FunNetworks.setUseApps2(activity, false);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -486,13 +487,13 @@ public class GridManager {
                         1l : 0l, true, true, true);
 
                 if (!useAppS2) {
-                    String gridUrl2 = FunNetworks.a(lastGridDownloadTimestamp, timestamp,
+                    String gridUrl2 = FunNetworks.getGridUrl(lastGridDownloadTimestamp, timestamp,
                             true, activity, forceShow, false, cbd);
 
 
                     logEvent(activity, "fetch-new-grid-alternate", "useApps2", "" + useAppS2);
                     try {
-                        jsonResponse = RESTClient.a(gridUrl2, postBody, false, FunNetworks.d(), errorResponse, false, headers);
+                        jsonResponse = RESTClient.requestJSONObject(gridUrl2, postBody, false, FunNetworks.getUserAgent(), errorResponse, false, headers);
                     } catch (Exception ex2) {
                         logEvent(activity, "fetch-new-grid-alternate-failed", "desc", "" + ex2);
                         logBqEvent(activity, ex2 instanceof JSONException ? "data-parse-error" : "data-download-error", ex2.toString(), 1l, true, true, true);
@@ -552,9 +553,9 @@ public class GridManager {
                     putStringContainsRemove(prefs, editor, useAppS2, jsonResponse, parameter, true);
                 }
 
-                // The key suffix must match the one getUpdateUrl builds with Util.k, or the stored
-                // URL will never be found.
-                putStringContainsRemove(prefs, editor, useAppS2, jsonResponse, "updateUrl", "updateUrl" + Util.k(activity), true);
+                // The key suffix must match the one getUpdateUrl builds with Util.getVersionCode, or
+                // the stored URL will never be found.
+                putStringContainsRemove(prefs, editor, useAppS2, jsonResponse, "updateUrl", "updateUrl" + Util.getVersionCode(activity), true);
 
                 // nextGridTs is dropped when it is missing, unparsable, or not more than 3,600,000
                 // ms ahead. For example, a value 30 minutes in the future is removed.
@@ -613,7 +614,7 @@ public class GridManager {
                 if (jsonResponse.has("ad")) {
                     JSONObject ad = jsonResponse.getJSONObject("ad");
                     if (ad.has("o7Interstitials")) {
-                        editor.putString("o7Interstitials", RESTClient.a(ad, "o7Interstitials").toString());
+                        editor.putString("o7Interstitials", RESTClient.getJSONArray(ad, "o7Interstitials").toString());
                     } else {
                         if (prefs.contains("o7Interstitials")) {
                             editor.remove("o7Interstitials");
@@ -656,7 +657,7 @@ public class GridManager {
                 // rather than failing the whole list.
                 if (jsonResponse.has("eAs")) {
                     JSONArray eventsJSON = new JSONArray();
-                    JSONArray jsonActiveEvents = RESTClient.a(jsonResponse, "eAs");
+                    JSONArray jsonActiveEvents = RESTClient.getJSONArray(jsonResponse, "eAs");
                     for (int i = 0; i < jsonActiveEvents.length(); i++) {
                         try {
                             JSONObject jsonObject = jsonActiveEvents.getJSONObject(i);
@@ -679,14 +680,14 @@ public class GridManager {
                     putStringContainsRemove(prefs, editor, useAppS2, grid, "fullScreenNewsHtmlUrl", "gridHtmlUrl", true);
                     if (grid.has("buttons")) {
 
-                        JSONArray buttonsJSON = RESTClient.a(grid, "buttons");
+                        JSONArray buttonsJSON = RESTClient.getJSONArray(grid, "buttons");
                         editor.putString("buttons", buttonsJSON.toString());
 
                         // Image names are resized by text replacement. For example, if
                         // grid_button_size were "120", then ".../b60.png" would become
                         // ".../b120.png". Names without "60.png" are left as they are.
                         for (int i = 0; i < buttonsJSON.length(); i++) {
-                            buttonImages.add(FunNetworks.a(
+                            buttonImages.add(FunNetworks.addPotentialPort(
                                     buttonsJSON.getString(i).replace("60.png", activity.getString(R.string.grid_button_size) + ".png"),
                                     useAppS2));
                         }
@@ -702,9 +703,9 @@ public class GridManager {
                 // The two provider lists keep their old values when absent, so the last known
                 // providers remain in use.
                 if (jsonResponse.has("adProviderPriority"))
-                    editor.putString("adProviderPriority", RESTClient.a(jsonResponse, "adProviderPriority").toString());
+                    editor.putString("adProviderPriority", RESTClient.getJSONArray(jsonResponse, "adProviderPriority").toString());
                 if (jsonResponse.has("videoAdProviders"))
-                    editor.putString("videoAdProviders", RESTClient.a(jsonResponse, "videoAdProviders").toString());
+                    editor.putString("videoAdProviders", RESTClient.getJSONArray(jsonResponse, "videoAdProviders").toString());
 
                 if (jsonResponse.has(JSON_USE_APP_CIRCLE)) {
                     editor.putBoolean("useAppCircle", jsonResponse.getBoolean(JSON_USE_APP_CIRCLE));
@@ -712,13 +713,13 @@ public class GridManager {
                     if (prefs.contains("useAppCircle")) editor.remove("useAppCircle");
                 }
 
-                // The hash is computed over the pack text plus Util.a(activity, false), in the
+                // The hash is computed over the pack text plus Util.getHashSalt(activity, false), in the
                 // same way isGridIntegrityOK recomputes it. Both keys must always be written
                 // together. When the packs are absent, only the packs are removed, and
                 // isGridIntegrityOK ignores a leftover hash.
                 if (jsonResponse.has(IAPU_PACKS)) {
-                    String iapuPacks = RESTClient.a(jsonResponse, IAPU_PACKS).toString();
-                    String iapuPacksHash = Util.b(new StringBuilder().append(iapuPacks).append(Util.a(activity, false)).toString());
+                    String iapuPacks = RESTClient.getJSONArray(jsonResponse, IAPU_PACKS).toString();
+                    String iapuPacksHash = Util.encodeToSha1(new StringBuilder().append(iapuPacks).append(Util.getHashSalt(activity, false)).toString());
                     editor.putString(IAPU_PACKS, iapuPacks);
                     editor.putString(new StringBuilder().append(IAPU_PACKS).append("H").toString(), iapuPacksHash);
                 } else {
@@ -727,7 +728,7 @@ public class GridManager {
 
                 if (jsonResponse.has(JSON_SONGS_STORES)) {
                     try {
-                        JSONArray json = RESTClient.a(jsonResponse, JSON_SONGS_STORES);
+                        JSONArray json = RESTClient.getJSONArray(jsonResponse, JSON_SONGS_STORES);
                         editor.putString(JSON_SONGS_STORES, json.toString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -745,12 +746,12 @@ public class GridManager {
                         editor.putInt(JSON_ADDON_LIMIT, storeInventory.getInt("addOnNumberLimit"));
 
                         if (storeInventory.has("withdrawnAddOnIds")) {
-                            String withdrawn = RESTClient.a(storeInventory, "withdrawnAddOnIds").toString();
+                            String withdrawn = RESTClient.getJSONArray(storeInventory, "withdrawnAddOnIds").toString();
                             editor.putString(JSON_ADDON_WITHDRAWN_LIST, withdrawn);
                         }
                         if (storeInventory.has(JSON_ADDON_ADDITIONAL_BACKGROUNDS)) {
                             editor.putString(JSON_ADDON_ADDITIONAL_BACKGROUNDS,
-                                    RESTClient.a(storeInventory, JSON_ADDON_ADDITIONAL_BACKGROUNDS).toString());
+                                    RESTClient.getJSONArray(storeInventory, JSON_ADDON_ADDITIONAL_BACKGROUNDS).toString());
                         }
 
                         if (storeInventory.has(JSON_BALANCE_AND_STOCK)) {
@@ -759,12 +760,12 @@ public class GridManager {
                         }
 
                         if (storeInventory.has("categories")) {
-                            String categories = RESTClient.a(storeInventory, "categories").toString();
+                            String categories = RESTClient.getJSONArray(storeInventory, "categories").toString();
                             editor.putString(JSON_ADDON_CATEGORY_LIST, categories);
                         }
                         if (storeInventory.has("addOns")) {
-                            String addOnList = RESTClient.a(storeInventory, "addOns").toString();
-                            String addOnListHash = Util.b(new StringBuilder().append(addOnList).append(Util.a(activity, false)).toString());
+                            String addOnList = RESTClient.getJSONArray(storeInventory, "addOns").toString();
+                            String addOnListHash = Util.encodeToSha1(new StringBuilder().append(addOnList).append(Util.getHashSalt(activity, false)).toString());
                             Util.storeData(activity, JSON_ADDON_LIST, addOnList);
                             Util.storeData(activity, new StringBuilder().append(JSON_ADDON_LIST).append("H").toString(), addOnListHash);
                         }
@@ -783,46 +784,46 @@ public class GridManager {
                     JSONObject ext = jsonResponse.getJSONObject("ext");
                     putStringContainsRemove(prefs, editor, useAppS2, ext, "infoBuyUrl", true);
                     if (ext.has(JSON_PROMO_VIDEOS)) {
-                        editor.putString(JSON_PROMO_VIDEOS, RESTClient.a(ext, JSON_PROMO_VIDEOS).toString());
+                        editor.putString(JSON_PROMO_VIDEOS, RESTClient.getJSONArray(ext, JSON_PROMO_VIDEOS).toString());
                     } else {
                         if (prefs.contains(JSON_PROMO_VIDEOS)) editor.remove(JSON_PROMO_VIDEOS);
                     }
                     if (ext.has(EXTERNAL_GAMES)) {
-                        editor.putString(EXTERNAL_GAMES, RESTClient.a(ext, EXTERNAL_GAMES).toString());
+                        editor.putString(EXTERNAL_GAMES, RESTClient.getJSONArray(ext, EXTERNAL_GAMES).toString());
                     } else {
                         if (prefs.contains(EXTERNAL_GAMES)) editor.remove(EXTERNAL_GAMES);
                     }
 
                     if (ext.has(PUZZLES_PACKS)) {
-                        editor.putString(PUZZLES_PACKS, RESTClient.a(ext, PUZZLES_PACKS).toString());
+                        editor.putString(PUZZLES_PACKS, RESTClient.getJSONArray(ext, PUZZLES_PACKS).toString());
                     } else {
                         if (prefs.contains(PUZZLES_PACKS)) editor.remove(PUZZLES_PACKS);
                     }
                     if (ext.has(PUZZLES_BUNDLE_PACKS)) {
-                        editor.putString(PUZZLES_BUNDLE_PACKS, RESTClient.a(ext, PUZZLES_BUNDLE_PACKS).toString());
+                        editor.putString(PUZZLES_BUNDLE_PACKS, RESTClient.getJSONArray(ext, PUZZLES_BUNDLE_PACKS).toString());
                     } else {
                         if (prefs.contains(PUZZLES_BUNDLE_PACKS)) editor.remove(PUZZLES_BUNDLE_PACKS);
                     }
 
                     if (ext.has(CLIMBER_PRICES)) {
-                        editor.putString(CLIMBER_PRICES, RESTClient.a(ext, CLIMBER_PRICES).toString());
+                        editor.putString(CLIMBER_PRICES, RESTClient.getJSONArray(ext, CLIMBER_PRICES).toString());
                     } else {
                         if (prefs.contains(CLIMBER_PRICES)) editor.remove(CLIMBER_PRICES);
                     }
 
                     if (ext.has(GROOVERACER_PACKS_ON_SALE)) {
-                        editor.putString(GROOVERACER_PACKS_ON_SALE, RESTClient.a(ext, GROOVERACER_PACKS_ON_SALE).toString());
+                        editor.putString(GROOVERACER_PACKS_ON_SALE, RESTClient.getJSONArray(ext, GROOVERACER_PACKS_ON_SALE).toString());
                     } else {
                         if (prefs.contains(GROOVERACER_PACKS_ON_SALE)) editor.remove(GROOVERACER_PACKS_ON_SALE);
                     }
                     if (ext.has(GROOVERACER_BUNDLE)) {
-                        editor.putString(GROOVERACER_BUNDLE, RESTClient.a(ext, GROOVERACER_BUNDLE).toString());
+                        editor.putString(GROOVERACER_BUNDLE, RESTClient.getJSONArray(ext, GROOVERACER_BUNDLE).toString());
                     } else {
                         if (prefs.contains(GROOVERACER_BUNDLE)) editor.remove(GROOVERACER_BUNDLE);
                     }
 
                     if (ext.has(SWAMPATTACK_SPECIAL_OFFERS)) {
-                        editor.putString(SWAMPATTACK_SPECIAL_OFFERS, RESTClient.a(ext, SWAMPATTACK_SPECIAL_OFFERS).toString());
+                        editor.putString(SWAMPATTACK_SPECIAL_OFFERS, RESTClient.getJSONArray(ext, SWAMPATTACK_SPECIAL_OFFERS).toString());
                     } else {
                         if (prefs.contains(SWAMPATTACK_SPECIAL_OFFERS)) editor.remove(SWAMPATTACK_SPECIAL_OFFERS);
                     }
@@ -847,7 +848,7 @@ public class GridManager {
                     }
 
                     if (ext.has("jigtyUrl")) {
-                        editor.putString("jigtyUrl", RESTClient.a(ext, "jigtyUrl").toString());
+                        editor.putString("jigtyUrl", RESTClient.getJSONArray(ext, "jigtyUrl").toString());
                     } else {
                         if (prefs.contains("jigtyUrl")) editor.remove("jigtyUrl");
                     }
@@ -857,7 +858,7 @@ public class GridManager {
 
 
                 if (jsonResponse.has(REWARD_TARGET_GAMES)) {
-                    editor.putString(REWARD_TARGET_GAMES, RESTClient.a(jsonResponse, REWARD_TARGET_GAMES).toString());
+                    editor.putString(REWARD_TARGET_GAMES, RESTClient.getJSONArray(jsonResponse, REWARD_TARGET_GAMES).toString());
 
                 } else {
                     if (prefs.contains(REWARD_TARGET_GAMES)) editor.remove(REWARD_TARGET_GAMES);
@@ -867,13 +868,13 @@ public class GridManager {
                 // Unlike most keys, sharingPromoText keeps its old value when absent.
                 // getPromoSharingText parses it as a JSON array.
                 if (jsonResponse.has(SHARING_PROMO_TEXT)) {
-                    editor.putString(SHARING_PROMO_TEXT, RESTClient.a(jsonResponse, SHARING_PROMO_TEXT).toString());
+                    editor.putString(SHARING_PROMO_TEXT, RESTClient.getJSONArray(jsonResponse, SHARING_PROMO_TEXT).toString());
                 }
 
 
-                editor.putInt("gridDataVersion", Util.k(activity));
+                editor.putInt("gridDataVersion", Util.getVersionCode(activity));
 
-                editor.putBoolean("lastConnectivityWasWifi", Util.d(activity));
+                editor.putBoolean("lastConnectivityWasWifi", Util.isOnWifi(activity));
 
                 editor.putLong("lastGridDownload", System.currentTimeMillis());
 
@@ -1003,8 +1004,8 @@ public class GridManager {
             // This runs after the commit. A malformed button URL throws, which fires the error
             // callback even though the grid is already saved.
             for (String url : buttonImages) {
-                if (Util.b(activity, new URL(url)) == null) {
-                    if (Util.a(activity, new URL(url)) == null) Util.a(activity, new URL(url));
+                if (Util.getCachedFile(activity, new URL(url)) == null) {
+                    if (Util.downloadToCache(activity, new URL(url)) == null) Util.downloadToCache(activity, new URL(url));
                 }
             }
 
@@ -1042,9 +1043,10 @@ public class GridManager {
 
     /**
      * Returns true only when the response carries generatedUdid. In that case the cached IDs and
-     * the .uid/.udid files are cleared, both under files/data and, when Util.a() holds, under the
-     * external "Android" directory. A new UDID is then set, and the caller makes one more download
-     * pass. Files that do not exist are ignored.
+     * the .uid/.udid files are cleared, both under files/data and, when
+     * Util.isExternalStorageMounted() holds, under the external "Android" directory. A new UDID
+     * is then set, and the caller makes one more download pass. Files that do not exist are
+     * ignored.
      */
     private static boolean handleUDIDchange(Activity activity, JSONObject jsonResponse) {
         boolean handled = false;
@@ -1061,7 +1063,7 @@ public class GridManager {
             File udidFile = new File(rootDir, ".udid");
             uidFile.delete();
             udidFile.delete();
-            if (Util.a()) {
+            if (Util.isExternalStorageMounted()) {
                 File sdCardRoot = new File(Environment.getExternalStorageDirectory(), "Android");
                 File uidFileSD = new File(sdCardRoot, ".uid");
                 File udidFileSD = new File(sdCardRoot, ".udid");
@@ -1070,7 +1072,7 @@ public class GridManager {
             }
 
             // update UDID
-            FunNetworks.setUDID(Util.i(activity));
+            FunNetworks.setUDID(Util.getUDID(activity));
 
             handled = true;
         }
@@ -1089,8 +1091,8 @@ public class GridManager {
 
     /**
      * Returns true only when the key exists and could be read. Callers use false to remove the
-     * stored value. When addPotentialPort is set, the value is passed through FunNetworks.a with
-     * useAppS2.
+     * stored value. When addPotentialPort is set, the value is passed through
+     * FunNetworks.addPotentialPort with useAppS2.
      */
     private static boolean putString(Editor editor, boolean useAppS2, JSONObject json, String key, String prefsKey, boolean addPotentialPort) {
         boolean result = false;
@@ -1098,7 +1100,7 @@ public class GridManager {
         try {
             if (hasKey) {
                 if (addPotentialPort) {
-                    editor.putString(prefsKey, FunNetworks.a(json.getString(key), useAppS2));
+                    editor.putString(prefsKey, FunNetworks.addPotentialPort(json.getString(key), useAppS2));
                 } else {
                     editor.putString(prefsKey, json.getString(key));
                 }
@@ -1161,7 +1163,7 @@ public class GridManager {
         String iapuPacks = prefs.getString(IAPU_PACKS, null);
         String iapuPacksHash = prefs.getString(IAPU_PACKS + "H", null);
         if (iapuPacks != null) {
-            String iapuPacksHashCalc = Util.b(iapuPacks + Util.a(activity, false));
+            String iapuPacksHashCalc = Util.encodeToSha1(iapuPacks + Util.getHashSalt(activity, false));
             if (iapuPacksHash == null || !iapuPacksHashCalc.equals(iapuPacksHash)
             ) {
                 gridIntegrityOK = false;
@@ -1171,13 +1173,13 @@ public class GridManager {
         String addOnList = null;
         String addOnListHash = null;
         try {
-            addOnList = Util.b(activity, GridManager.JSON_ADDON_LIST);
-            addOnListHash = Util.b(activity, GridManager.JSON_ADDON_LIST + "H");
+            addOnList = Util.readData(activity, GridManager.JSON_ADDON_LIST);
+            addOnListHash = Util.readData(activity, GridManager.JSON_ADDON_LIST + "H");
         } catch (IOException e) {
             new StringBuilder().append(e).toString();
         }
         if (addOnList != null) {
-            String addOnListHashCalc = Util.b(addOnList + Util.a(activity, false));
+            String addOnListHashCalc = Util.encodeToSha1(addOnList + Util.getHashSalt(activity, false));
             if (addOnListHash == null || !addOnListHashCalc.equals(addOnListHash)
             ) {
                 gridIntegrityOK = false;
@@ -1262,7 +1264,7 @@ public class GridManager {
             }
 
         } else {
-            String key = "updateUrl" + Util.k(context);
+            String key = "updateUrl" + Util.getVersionCode(context);
             updateUrl = prefs.getString(key, null);
 
             if (useIt) {
@@ -1320,10 +1322,10 @@ public class GridManager {
 
             JSONArray promoTextJson = new JSONArray(promoTextValues);
 
-            JSONObject promoTextList = RESTClient.a(promoTextJson, "name", category);
+            JSONObject promoTextList = RESTClient.findJSONObject(promoTextJson, "name", category);
             if (promoTextList != null) {
-                JSONArray list = RESTClient.a(promoTextList, "list");
-                JSONObject textObject = RESTClient.a(list, "id", id);
+                JSONArray list = RESTClient.getJSONArray(promoTextList, "list");
+                JSONObject textObject = RESTClient.findJSONObject(list, "id", id);
 
                 if (textObject != null) {
                     String promoTextString = textObject.getString("text");
@@ -1374,13 +1376,13 @@ public class GridManager {
         
 
         try {
-            final JSONResponse response = Util.a(activity, FILE_JSON_RESPONSE, JSONResponse.class);
+            final JSONResponse response = Util.readData(activity, FILE_JSON_RESPONSE, JSONResponse.class);
             if (forceDownload) response.ad.adProvidersRefreshInMinutes = 0;
             if (response.ad.adProvidersRefreshInMinutes < 0) return;
             final long now = System.currentTimeMillis();
-            // For example, a refresh of 30 minutes gives 1,800,000 ms. The value from Util.d is
-            // compared as a millisecond time.
-            if (now - Util.d(activity, FILE_JSON_RESPONSE) < (response.ad.adProvidersRefreshInMinutes * 60 * 1000f)) {
+            // For example, a refresh of 30 minutes gives 1,800,000 ms. The value from
+            // Util.getDataTimestamp is compared as a millisecond time.
+            if (now - Util.getDataTimestamp(activity, FILE_JSON_RESPONSE) < (response.ad.adProvidersRefreshInMinutes * 60 * 1000f)) {
                 // no ad refresh download needed
             } else {
 
@@ -1389,7 +1391,7 @@ public class GridManager {
                     public void run() {
                         // This is rechecked on the pool thread, so requests queued before the
                         // first one finished do not download again.
-                        long lastDownload = Util.d(activity, "periodicAdResponse");
+                        long lastDownload = Util.getDataTimestamp(activity, "periodicAdResponse");
                         if (now - lastDownload < (response.ad.adProvidersRefreshInMinutes * 60 * 1000f)) {
                             // downloaded in the meantime
                         } else {
@@ -1397,15 +1399,15 @@ public class GridManager {
 
                             long gridDownload = prefs.getLong("lastGridDownload", 0);
                             long timestamp = prefs.getLong("timestamp", 0);
-                            boolean useS2 = FunNetworks.b(activity);
+                            boolean useS2 = FunNetworks.getUseApps2(activity);
 
-                            String url = FunNetworks.a(gridDownload, timestamp, useS2, activity, false, false, null);
+                            String url = FunNetworks.getGridUrl(gridDownload, timestamp, useS2, activity, false, false, null);
                             // Both the v2 and v3 grid paths are mapped to the ad providers path.
                             // afterDownload runs only when a response was parsed.
                             String amendedURL = url.replace("/rest/talkingFriends/v2/", "/rest/ads/providers/v2/").replace("/rest/talkingFriends/v3/", "/rest/ads/providers/v2/");
                             try {
                                 JSONObject jsonObject;
-                                jsonObject = RESTClient.a(amendedURL, null, false, FunNetworks.d(), new StringBuilder(), false);
+                                jsonObject = RESTClient.requestJSONObject(amendedURL, null, false, FunNetworks.getUserAgent(), new StringBuilder(), false);
                                 if (null != jsonObject) {
                                     Util.storeData(activity, "periodicAdResponse", jsonObject.toString());
                                     afterDownload.run();
@@ -1466,11 +1468,11 @@ public class GridManager {
     private static void logBqEvent(Context context, String action, String p2, Long p4, boolean flush1, boolean flush2, boolean flush3) {
         if (bqTracker != null) {
             BigQueryEvent.Builder builder = new BigQueryEvent.Builder(BQ_EVENT_GID_PROMO_NEWS, action);
-            builder.a("res", getGts(context));
-            builder.a("p2", p2);
-            builder.a("p4", p4);
-            bqTracker.addEvent(builder.a(context), flush1);
-            bqTracker.a(flush2, flush3);
+            builder.put("res", getGts(context));
+            builder.put("p2", p2);
+            builder.put("p4", p4);
+            bqTracker.addEvent(builder.build(context), flush1);
+            bqTracker.sendEvents(flush2, flush3);
         }
     }
 

@@ -19,26 +19,26 @@ import org.json.JSONObject;
 public class RESTClient {
     private static final int TIMEOUT_MILLIS = 30 * 1000;
 
-    public static JSONObject a(String url, String body, boolean b1, String userAgent, StringBuilder errorResponse, boolean b2, Map<String, String> headers) throws IOException, JSONException {
+    public static JSONObject requestJSONObject(String url, String body, boolean b1, String userAgent, StringBuilder errorResponse, boolean b2, Map<String, String> headers) throws IOException, JSONException {
         return new JSONObject(request(url, body, userAgent, errorResponse, headers));
     }
 
-    public static JSONObject a(String url, String body, boolean b1, String userAgent, StringBuilder errorResponse, boolean b2) throws IOException, JSONException {
-        return a(url, body, b1, userAgent, errorResponse, b2, null);
+    public static JSONObject requestJSONObject(String url, String body, boolean b1, String userAgent, StringBuilder errorResponse, boolean b2) throws IOException, JSONException {
+        return requestJSONObject(url, body, b1, userAgent, errorResponse, b2, null);
     }
 
-    public static String a(String url, String body, boolean b1, String userAgent) throws IOException {
+    public static String requestString(String url, String body, boolean b1, String userAgent) throws IOException {
         return request(url, body, userAgent, new StringBuilder(), null);
     }
 
-    public static JSONArray a(JSONObject json, String key) throws JSONException {
+    public static JSONArray getJSONArray(JSONObject json, String key) throws JSONException {
         return json.getJSONArray(key);
     }
 
     /**
      * The first object in array whose key equals value, else null.
      */
-    public static JSONObject a(JSONArray array, String key, String value) {
+    public static JSONObject findJSONObject(JSONArray array, String key, String value) {
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.optJSONObject(i);
             if (object != null && value.equals(object.optString(key, null))) return object;

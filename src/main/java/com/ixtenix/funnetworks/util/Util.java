@@ -33,7 +33,7 @@ public class Util {
     /**
      * The installed apps' package names ("iAs").
      */
-    public static JSONArray g(Activity activity) {
+    public static JSONArray getInstalledApps(Activity activity) {
         JSONArray apps = new JSONArray();
         for (ApplicationInfo app : activity.getPackageManager().getInstalledApplications(0)) {
             apps.put(app.packageName);
@@ -44,23 +44,23 @@ public class Util {
     /**
      * The available memory (RAM) in MB ("aMR").
      */
-    public static long b(Activity activity) {
+    public static long getAvailableMemoryMB(Activity activity) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         return memoryInfo.availMem / (1024 * 1024);
     }
 
-    public static boolean e(Activity activity) {
+    public static boolean isOnline(Activity activity) {
         NetworkInfo info = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
-    public static boolean d(Activity activity) {
+    public static boolean isOnWifi(Activity activity) {
         NetworkInfo info = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    public static int k(Context context) {
+    public static int getVersionCode(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class Util {
     /**
      * SHA-1 of the UTF-8 text, as lower-case hex.
      */
-    public static String b(String text) {
+    public static String encodeToSha1(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
@@ -87,7 +87,7 @@ public class Util {
      * The salt that the integrity hashes append: the app's package name and the device's
      * ANDROID_ID, the same on every call. The flag is false in every call and is not used.
      */
-    public static String a(Activity activity, boolean b) {
+    public static String getHashSalt(Activity activity, boolean b) {
         return activity.getPackageName() + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -98,7 +98,7 @@ public class Util {
     /**
      * The named file's text, or null when it is missing.
      */
-    public static String b(Activity activity, String name) throws IOException {
+    public static String readData(Activity activity, String name) throws IOException {
         File file = new File(activity.getFilesDir(), name);
         return file.isFile() ? RESTClient.read(new FileInputStream(file)) : null;
     }
@@ -106,22 +106,22 @@ public class Util {
     /**
      * The named file's time in ms, 0 when it is missing.
      */
-    public static long d(Activity activity, String name) {
+    public static long getDataTimestamp(Activity activity, String name) {
         return new File(activity.getFilesDir(), name).lastModified();
     }
 
-    public static <T> T a(Activity activity, String name, Class<T> type) throws IOException {
-        return new Gson().fromJson(b(activity, name), type);
+    public static <T> T readData(Activity activity, String name, Class<T> type) throws IOException {
+        return new Gson().fromJson(readData(activity, name), type);
     }
 
     private static File cacheFile(Activity activity, URL url) {
-        return new File(new File(activity.getCacheDir(), "urls"), b(url.toString()));
+        return new File(new File(activity.getCacheDir(), "urls"), encodeToSha1(url.toString()));
     }
 
     /**
      * The cached copy of url, or null.
      */
-    public static File b(Activity activity, URL url) {
+    public static File getCachedFile(Activity activity, URL url) {
         File file = cacheFile(activity, url);
         return file.isFile() ? file : null;
     }
@@ -129,7 +129,7 @@ public class Util {
     /**
      * Downloads url into the cache; null when that fails.
      */
-    public static File a(Activity activity, URL url) {
+    public static File downloadToCache(Activity activity, URL url) {
         File file = cacheFile(activity, url);
         File part = new File(file.getPath() + ".part");
         try (InputStream in = url.openStream()) {
@@ -141,14 +141,14 @@ public class Util {
         }
     }
 
-    public static boolean a() {
+    public static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
      * The UDID, read from files/data/.udid, or made and stored there.
      */
-    public static synchronized String i(Activity activity) {
+    public static synchronized String getUDID(Activity activity) {
         if (cachedUdid == null) {
             File file = new File(new File(activity.getFilesDir(), "data"), ".udid");
             try {

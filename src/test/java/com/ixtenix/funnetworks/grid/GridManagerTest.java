@@ -140,7 +140,7 @@ public class GridManagerTest {
                 bq.add(event.action + " " + event.values.get("res"));
             }
 
-            public void a(boolean flush, boolean flushAll) {
+            public void sendEvents(boolean flush, boolean flushAll) {
             }
         });
         prefs().edit().putString("renrenPageId", "old").putString("subscribed", "x").putString("nextGridTs", "99999999999999")
@@ -161,7 +161,7 @@ public class GridManagerTest {
         check(true);
 
         String request = server.getLog().get(0);
-        assertTrue(request, request.startsWith("POST /rest/talkingFriends/v3/?appId=" + activity.getPackageName() + "&udid=" + Util.i(activity)
+        assertTrue(request, request.startsWith("POST /rest/talkingFriends/v3/?appId=" + activity.getPackageName() + "&udid=" + Util.getUDID(activity)
                 + "&lastGridDownload=0&timestamp=0&forceShow=true {\"iAs\":["));
         assertTrue(request.contains("\"aMR\":"));
         SharedPreferences p = prefs();
@@ -179,10 +179,10 @@ public class GridManagerTest {
         assertEquals("disabled", p.getString(GridManager.SEND_ERROR_REPORT, null));
         assertEquals(Long.valueOf(7), GridManager.getGts(activity));
         assertEquals("2", activity.getSharedPreferences(GridManager.PREFS_WHEEL, 0).getString("wheelRewardPush", null));
-        assertEquals("[1]", Util.b(activity, GridManager.JSON_ADDON_LIST));
-        assertEquals(Util.b("[1]" + Util.a(activity, false)), Util.b(activity, GridManager.JSON_ADDON_LIST + "H"));
-        assertTrue(Util.b(activity, GridManager.FILE_JSON_RESPONSE).contains("\"gts\":7"));
-        assertNotNull(Util.b(activity, new URL(server.getBaseUrl() + "/img/b120.png")));
+        assertEquals("[1]", Util.readData(activity, GridManager.JSON_ADDON_LIST));
+        assertEquals(Util.encodeToSha1("[1]" + Util.getHashSalt(activity, false)), Util.readData(activity, GridManager.JSON_ADDON_LIST + "H"));
+        assertTrue(Util.readData(activity, GridManager.FILE_JSON_RESPONSE).contains("\"gts\":7"));
+        assertNotNull(Util.getCachedFile(activity, new URL(server.getBaseUrl() + "/img/b120.png")));
         assertTrue(new File(activity.getFilesDir(), "videoGallery/index.html").isFile());
 
         assertEquals(Arrays.asList("ads null false", "started", "ads [\"a\"] true", "video [\"v\"] true", "ready",
@@ -211,15 +211,15 @@ public class GridManagerTest {
         put(mainRoot, GRID + ".status", "500");
         put(altRoot, GRID, "{'pnp':'BASE/p','promoVideoUrl':'BASE/v'}");
         check(true);
-        assertTrue(FunNetworks.b(activity));
-        assertEquals(FunNetworks.a(server.getBaseUrl() + "/p", true), prefs().getString("pnp", null));
+        assertTrue(FunNetworks.getUseApps2(activity));
+        assertEquals(FunNetworks.addPotentialPort(server.getBaseUrl() + "/p", true), prefs().getString("pnp", null));
         assertTrue(prefs().getString("promoVideoUrl", "").contains(":" + apps2.getPort() + "/v"));
         assertTrue(activity.events.containsAll(Arrays.asList("fetch-new-grid-regular-failed", "fetch-new-grid-alternate")));
 
         put(mainRoot, "rest/talkingFriends/version", "v1");
         check(true); // straight to apps2, then the version answer turns it off
-        for (int i = 0; i < 100 && FunNetworks.b(activity); i++) Thread.sleep(100);
-        assertFalse(FunNetworks.b(activity));
+        for (int i = 0; i < 100 && FunNetworks.getUseApps2(activity); i++) Thread.sleep(100);
+        assertFalse(FunNetworks.getUseApps2(activity));
         assertEquals(2, apps2.getLog().size());
         assertEquals("GET /rest/talkingFriends/version/", server.getLog().get(1));
     }
@@ -235,20 +235,20 @@ public class GridManagerTest {
         assertEquals(2, calls.stream().filter(c -> c.startsWith("error Grid could not be downloaded from GAE: HTTP 404")).count());
         assertEquals(1, Collections.frequency(calls, "ready"));
         assertFalse(calls.contains("gallery"));
-        assertFalse(FunNetworks.b(activity));
+        assertFalse(FunNetworks.getUseApps2(activity));
         assertEquals(View.GONE, activity.findViewById(BUTTON).getVisibility());
     }
 
     @Test
     public void generatedUdidMakesNewUdidAndSecondPass() throws Exception {
         put(mainRoot, GRID, "{'generatedUdid':'1'}");
-        String first = Util.i(activity);
+        String first = Util.getUDID(activity);
         check(true);
         List<String> log = server.getLog();
         assertEquals(2, log.size());
         assertTrue(log.get(0).contains("udid=" + first + "&"));
         assertFalse(log.get(1).contains(first));
-        assertNotEquals(first, Util.i(activity));
+        assertNotEquals(first, Util.getUDID(activity));
         assertEquals("1", prefs().getString("generatedUdid", null));
     }
 
@@ -320,6 +320,6 @@ public class GridManagerTest {
         await("periodicAdListFetchPool", null);
         assertEquals(1, runs.size());
         assertTrue(server.getLog().get(0).startsWith("GET /rest/ads/providers/v2/?appId="));
-        assertTrue(Util.b(activity, "periodicAdResponse").contains("adProviderPriority"));
+        assertTrue(Util.readData(activity, "periodicAdResponse").contains("adProviderPriority"));
     }
 }

@@ -33,12 +33,12 @@ public class BigQueryEvent {
             this.action = action;
         }
 
-        public Builder a(String key, Object value) {
+        public Builder put(String key, Object value) {
             values.put(key, value);
             return this;
         }
 
-        public BigQueryEvent a(Context context) {
+        public BigQueryEvent build(Context context) {
             return new BigQueryEvent(this, context);
         }
     }

@@ -12,5 +12,5 @@ public interface BigQueryTracker {
     /**
      * Sends the queued events; the two flags are the grid's flush requests.
      */
-    void a(boolean flush, boolean flushAll);
+    void sendEvents(boolean flush, boolean flushAll);
 }
