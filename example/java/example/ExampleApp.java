@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -256,7 +257,7 @@ public class ExampleApp {
         say("periodic ad list", Util.readData(activity, "periodicAdResponse"));
 
         say("stored grid values", "");
-        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
         for (Map.Entry<String, ?> entry : new TreeMap<>(prefs.getAll()).entrySet()) {
             System.out.println("  " + entry.getKey() + " = " + entry.getValue());
         }

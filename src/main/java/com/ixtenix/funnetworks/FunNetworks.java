@@ -3,6 +3,7 @@ package com.ixtenix.funnetworks;
 import android.app.Activity;
 import android.content.Context;
 
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Util;
 
 import java.net.URL;
@@ -69,11 +70,11 @@ public class FunNetworks {
     }
 
     public static boolean getUseApps2(Context context) {
-        return context.getSharedPreferences("prefs", 0).getBoolean("useApps2", false);
+        return context.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE).getBoolean("useApps2", false);
     }
 
     public static void setUseApps2(Context context, boolean useApps2) {
-        context.getSharedPreferences("prefs", 0).edit().putBoolean("useApps2", useApps2).commit();
+        context.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE).edit().putBoolean("useApps2", useApps2).commit();
     }
 
     /**

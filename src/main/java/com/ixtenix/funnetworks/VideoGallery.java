@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Util;
@@ -33,7 +34,7 @@ public class VideoGallery {
      * copy is cached) and unpacked. True when that succeeded.
      */
     public static boolean downloadArchive(Activity activity, boolean force) {
-        String url = activity.getSharedPreferences(GridManager.PREFS, 0).getString("videoGalleryHtmlUrl", null);
+        String url = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE).getString("videoGalleryHtmlUrl", null);
         if (url == null) return false;
         try {
             URL archiveUrl = new URL(url);

@@ -271,7 +271,7 @@ public class GridManager {
      */
     public static void setupAdProviders(AdProvidersCallback adProvidersCallback, Context context, boolean useFullPageAdProviders) {
         if (null != adProvidersCallback) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
             String gridSoftPrefs = prefs.getString("adProviderPriority", null);
             adProvidersCallback.setupAdProviders(gridSoftPrefs, useFullPageAdProviders);
@@ -283,7 +283,7 @@ public class GridManager {
             Context context, boolean useDefaultVideoAdProviders
     ) {
         if (null != videoAdProvidersCallback) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFS, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
             String prefs = preferences.getString("videoAdProviders", null);
             videoAdProvidersCallback.setupVideoAdProviders(prefs, useDefaultVideoAdProviders);
@@ -421,7 +421,7 @@ public class GridManager {
 
         Exception error = null;
 
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         JSONObject jsonResponse = null;
         StringBuilder errorResponse = new StringBuilder();
 
@@ -887,7 +887,7 @@ public class GridManager {
                     }
                 }
 
-                long vgTs = activity.getSharedPreferences("prefs", 0).getLong(PREFS_VIDEO_LIST_TIMESTAMP, 0);
+                long vgTs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong(PREFS_VIDEO_LIST_TIMESTAMP, 0);
 
                 if (jsonResponse.has("androidImageShare"))
                     editor.putString("androidImageShare", jsonResponse.getString("androidImageShare"));
@@ -967,7 +967,7 @@ public class GridManager {
                 // The wheel rewards go to a separate preferences file. They are stored only when
                 // both are present and are never removed.
                 if (jsonResponse.has("wheelRewardNormal") && jsonResponse.has("wheelRewardPush")) {
-                    SharedPreferences prefs2 = activity.getSharedPreferences(PREFS_WHEEL, 0);
+                    SharedPreferences prefs2 = activity.getSharedPreferences(PREFS_WHEEL, Context.MODE_PRIVATE);
                     Editor editor2 = prefs2.edit();
 
                     editor2.putString("wheelRewardNormal", jsonResponse.getString("wheelRewardNormal"));
@@ -988,7 +988,7 @@ public class GridManager {
                         @Override
                         public final void run() {
                             // Remove video gallery badge, if user came from notification for that same gallery version
-                            SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, 0);
+                            SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
                             String timestamp = prefs.getString(GridManager.PREFS_VIDEO_GALLERY_BADGE_TIMESTAMP, "");
                             String shownTimestamp = prefs.getString(GridManager.PREFS_VIDEO_GALLERY_BADGE_SHOWN_TIMESTAMP, "");
                             if (!shownTimestamp.equals("") && shownTimestamp.equals(timestamp)) {
@@ -1139,7 +1139,7 @@ public class GridManager {
      */
     public static boolean showFreeGridAtStartup(Context context, boolean recordStartup) {
         boolean show = false;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (!recordStartup) {
             long lastShown = System.currentTimeMillis() - prefs.getLong("gridShownTimestamp", 0);
             show = lastShown >= GRID_SHOW_INTERVAL_MILLIS;
@@ -1159,7 +1159,7 @@ public class GridManager {
         boolean gridIntegrityOK = true;
 
         // check integrity
-        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
         String iapuPacks = prefs.getString(IAPU_PACKS, null);
         String iapuPacksHash = prefs.getString(IAPU_PACKS + "H", null);
         if (iapuPacks != null) {
@@ -1252,7 +1252,7 @@ public class GridManager {
 
         String updateUrl;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         if (buildDate < 1450483200000l && !prefs.getBoolean("shownPrivacyPopup", false)) { // installed before the cutoff and privacy popup not shown yet
             updateUrl = PRIVACY_URL;
@@ -1284,23 +1284,23 @@ public class GridManager {
      */
     public static String getUpdateTitle(Context context) {
         return PRIVACY_URL.equals(getUpdateUrl(context, false)) ? context.getString(R.string.app_update_dialog_title_privacy) :
-                context.getSharedPreferences(PREFS, 0).getString("updateTitle", null);
+                context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("updateTitle", null);
     }
 
     public static String getUpdateAction(Context context) {
-        return !PRIVACY_URL.equals(getUpdateUrl(context, false)) ? context.getSharedPreferences(PREFS, 0).getString("updateAction", null) : null;
+        return !PRIVACY_URL.equals(getUpdateUrl(context, false)) ? context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("updateAction", null) : null;
     }
 
     public static String getUpdateIcon(Context context) {
-        return PRIVACY_URL.equals(getUpdateUrl(context, false)) ? "icon" : context.getSharedPreferences(PREFS, 0).getString("updateIcon", null);
+        return PRIVACY_URL.equals(getUpdateUrl(context, false)) ? "icon" : context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("updateIcon", null);
     }
 
     public static String getGridHtmlUrl(Context context) {
-        return context.getSharedPreferences(PREFS, 0).getString("gridHtmlUrl", null);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("gridHtmlUrl", null);
     }
 
     public static String getShopHtmlUrl(Context context) {
-        return context.getSharedPreferences(PREFS, 0).getString("buttonShopUrl", null);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("buttonShopUrl", null);
     }
 
 
@@ -1316,7 +1316,7 @@ public class GridManager {
      */
     public static String getPromoSharingText(Activity activity, String category, String id, Object... values) {
         String promoText = " ";
-        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
         try {
             String promoTextValues = prefs.getString(GridManager.SHARING_PROMO_TEXT, null);
 
@@ -1395,7 +1395,7 @@ public class GridManager {
                         if (now - lastDownload < (response.ad.adProvidersRefreshInMinutes * 60 * 1000f)) {
                             // downloaded in the meantime
                         } else {
-                            SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, 0);
+                            SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
 
                             long gridDownload = prefs.getLong("lastGridDownload", 0);
                             long timestamp = prefs.getLong("timestamp", 0);
@@ -1453,7 +1453,7 @@ public class GridManager {
      * Returns null when nothing was stored, and also when -1 itself was stored.
      */
     public static Long getGts(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long gts = prefs.getLong(PREFS_JSON_GTS, -1);
         return gts == -1 ? null : gts;
     }

@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks.grid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.view.View;
@@ -22,7 +23,7 @@ public class GridSetup {
      */
     public void checkGrid(boolean forceShow, String cbd, boolean pit) {
         Activity activity = gridManager.activity;
-        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long interval = GridManager.GRID_DEBUG && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 ? GridManager.gridCheckIntervalMillisDebug : GridManager.GRID_CHECK_INTERVAL_MILLIS;
@@ -56,7 +57,7 @@ public class GridSetup {
             public void run() {
                 View button = activity.findViewById(gridManager.gridButtonId);
                 if (button != null) {
-                    boolean hasButtons = activity.getSharedPreferences(GridManager.PREFS, 0).contains("buttons");
+                    boolean hasButtons = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE).contains("buttons");
                     button.setVisibility(hasButtons ? View.VISIBLE : View.GONE);
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -129,7 +130,7 @@ public class GridManagerTest {
     }
 
     SharedPreferences prefs() {
-        return activity.getSharedPreferences(GridManager.PREFS, 0);
+        return activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
     }
 
     @Test
@@ -178,7 +179,7 @@ public class GridManagerTest {
         assertEquals("4", p.getString("maxRewardedAds", null));
         assertEquals("disabled", p.getString(GridManager.SEND_ERROR_REPORT, null));
         assertEquals(Long.valueOf(7), GridManager.getGts(activity));
-        assertEquals("2", activity.getSharedPreferences(GridManager.PREFS_WHEEL, 0).getString("wheelRewardPush", null));
+        assertEquals("2", activity.getSharedPreferences(GridManager.PREFS_WHEEL, Context.MODE_PRIVATE).getString("wheelRewardPush", null));
         assertEquals("[1]", Util.readData(activity, GridManager.JSON_ADDON_LIST));
         assertEquals(Util.encodeToSha1("[1]" + Util.getHashSalt(activity, false)), Util.readData(activity, GridManager.JSON_ADDON_LIST + "H"));
         assertTrue(Util.readData(activity, GridManager.FILE_JSON_RESPONSE).contains("\"gts\":7"));
