@@ -273,8 +273,8 @@ public class GridManager {
         if (null != adProvidersCallback) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
-            String gridSoftPrefs = prefs.getString("adProviderPriority", null);
-            adProvidersCallback.setupAdProviders(gridSoftPrefs, useFullPageAdProviders);
+            String adProviderPriority = prefs.getString("adProviderPriority", null);
+            adProvidersCallback.setupAdProviders(adProviderPriority, useFullPageAdProviders);
         }
     }
 
@@ -285,8 +285,8 @@ public class GridManager {
         if (null != videoAdProvidersCallback) {
             SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
-            String prefs = preferences.getString("videoAdProviders", null);
-            videoAdProvidersCallback.setupVideoAdProviders(prefs, useDefaultVideoAdProviders);
+            String videoAdProviders = preferences.getString("videoAdProviders", null);
+            videoAdProvidersCallback.setupVideoAdProviders(videoAdProviders, useDefaultVideoAdProviders);
         }
     }
 
@@ -502,8 +502,8 @@ public class GridManager {
                     FunNetworks.setUseApps2(activity, true);
                     useAppS2 = true;
                 } else {
-                    throw new Exception(new StringBuilder("Since first attempt was apps2, there might be no second attempt: ").append
-                            (firstError.getMessage()).toString());
+                    throw new Exception("Since first attempt was apps2, there might be no second attempt: "
+                            + firstError.getMessage());
                 }
             }
             // These edits are committed only together with the grid values further down.
@@ -527,8 +527,8 @@ public class GridManager {
                     ((SoftNewsManager.NewsReportingClient) activity).getReport().gridDownloadFailed(hadInternetConnection, errorResponse);
                 }
                 retryRequested = true;
-                throw new Exception(new StringBuilder("Grid could not be downloaded from GAE")
-                        .append(error != null ? ": " + error.getMessage() : "").toString());
+                throw new Exception("Grid could not be downloaded from GAE"
+                        + (error != null ? ": " + error.getMessage() : ""));
             } else {
                 // The value is read back by getGts, which treats a stored -1 as "not set".
                 if (jsonResponse.has(PREFS_JSON_GTS)) {
@@ -719,9 +719,9 @@ public class GridManager {
                 // isGridIntegrityOK ignores a leftover hash.
                 if (jsonResponse.has(IAPU_PACKS)) {
                     String iapuPacks = RESTClient.getJSONArray(jsonResponse, IAPU_PACKS).toString();
-                    String iapuPacksHash = Util.encodeToSha1(new StringBuilder().append(iapuPacks).append(Util.getHashSalt(activity, false)).toString());
+                    String iapuPacksHash = Util.encodeToSha1(iapuPacks + Util.getHashSalt(activity, false));
                     editor.putString(IAPU_PACKS, iapuPacks);
-                    editor.putString(new StringBuilder().append(IAPU_PACKS).append("H").toString(), iapuPacksHash);
+                    editor.putString(IAPU_PACKS + "H", iapuPacksHash);
                 } else {
                     if (prefs.contains(IAPU_PACKS)) editor.remove(IAPU_PACKS);
                 }
@@ -765,9 +765,9 @@ public class GridManager {
                         }
                         if (storeInventory.has("addOns")) {
                             String addOnList = RESTClient.getJSONArray(storeInventory, "addOns").toString();
-                            String addOnListHash = Util.encodeToSha1(new StringBuilder().append(addOnList).append(Util.getHashSalt(activity, false)).toString());
+                            String addOnListHash = Util.encodeToSha1(addOnList + Util.getHashSalt(activity, false));
                             Util.storeData(activity, JSON_ADDON_LIST, addOnList);
-                            Util.storeData(activity, new StringBuilder().append(JSON_ADDON_LIST).append("H").toString(), addOnListHash);
+                            Util.storeData(activity, JSON_ADDON_LIST + "H", addOnListHash);
                         }
                         if (storeInventory.has("showCategories")) {
                             editor.putBoolean(JSON_ADDON_SHOW_CATEGORIES, storeInventory.getBoolean("showCategories"));
@@ -887,8 +887,6 @@ public class GridManager {
                     }
                 }
 
-                long vgTs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong(PREFS_VIDEO_LIST_TIMESTAMP, 0);
-
                 if (jsonResponse.has("androidImageShare"))
                     editor.putString("androidImageShare", jsonResponse.getString("androidImageShare"));
                 else {
@@ -967,12 +965,12 @@ public class GridManager {
                 // The wheel rewards go to a separate preferences file. They are stored only when
                 // both are present and are never removed.
                 if (jsonResponse.has("wheelRewardNormal") && jsonResponse.has("wheelRewardPush")) {
-                    SharedPreferences prefs2 = activity.getSharedPreferences(PREFS_WHEEL, Context.MODE_PRIVATE);
-                    Editor editor2 = prefs2.edit();
+                    SharedPreferences wheelPrefs = activity.getSharedPreferences(PREFS_WHEEL, Context.MODE_PRIVATE);
+                    Editor wheelEditor = wheelPrefs.edit();
 
-                    editor2.putString("wheelRewardNormal", jsonResponse.getString("wheelRewardNormal"));
-                    editor2.putString("wheelRewardPush", jsonResponse.getString("wheelRewardPush"));
-                    editor2.commit();
+                    wheelEditor.putString("wheelRewardNormal", jsonResponse.getString("wheelRewardNormal"));
+                    wheelEditor.putString("wheelRewardPush", jsonResponse.getString("wheelRewardPush"));
+                    wheelEditor.commit();
                 }
             }
 
@@ -1080,13 +1078,13 @@ public class GridManager {
         return handled;
     }
 
-    private static boolean putString(Editor editor, boolean useAppS2, JSONObject ext, String param) {
-        return putString(editor, useAppS2, ext, param, param, false);
+    private static boolean putString(Editor editor, boolean useAppS2, JSONObject json, String param) {
+        return putString(editor, useAppS2, json, param, param, false);
     }
 
 
-    private static boolean putString(Editor editor, boolean useAppS2, JSONObject ext, String param, boolean addPotentialPort) {
-        return putString(editor, useAppS2, ext, param, param, addPotentialPort);
+    private static boolean putString(Editor editor, boolean useAppS2, JSONObject json, String param, boolean addPotentialPort) {
+        return putString(editor, useAppS2, json, param, param, addPotentialPort);
     }
 
     /**
@@ -1113,20 +1111,20 @@ public class GridManager {
     }
 
 
-    private static void putStringContainsRemove(SharedPreferences prefs, Editor editor, boolean useAppS2, JSONObject ext, String param) {
-        putStringContainsRemove(prefs, editor, useAppS2, ext, param, param, false);
+    private static void putStringContainsRemove(SharedPreferences prefs, Editor editor, boolean useAppS2, JSONObject json, String param) {
+        putStringContainsRemove(prefs, editor, useAppS2, json, param, param, false);
     }
 
-    private static void putStringContainsRemove(SharedPreferences prefs, Editor editor, boolean useAppS2, JSONObject ext, String param, boolean addPotentialPort) {
-        putStringContainsRemove(prefs, editor, useAppS2, ext, param, param, addPotentialPort);
+    private static void putStringContainsRemove(SharedPreferences prefs, Editor editor, boolean useAppS2, JSONObject json, String param, boolean addPotentialPort) {
+        putStringContainsRemove(prefs, editor, useAppS2, json, param, param, addPotentialPort);
     }
 
     /**
      * Reads from param but writes or removes prefsKey, which lets a JSON field be stored under a
      * different preference name.
      */
-    private static void putStringContainsRemove(SharedPreferences prefs, Editor editor, boolean useAppS2, JSONObject ext, String param, String prefsKey, boolean addPotentialPort) {
-        if (!putString(editor, useAppS2, ext, param, prefsKey, addPotentialPort)) {
+    private static void putStringContainsRemove(SharedPreferences prefs, Editor editor, boolean useAppS2, JSONObject json, String param, String prefsKey, boolean addPotentialPort) {
+        if (!putString(editor, useAppS2, json, param, prefsKey, addPotentialPort)) {
             if (prefs.contains(prefsKey)) editor.remove(prefsKey);
         }
     }
@@ -1176,7 +1174,6 @@ public class GridManager {
             addOnList = Util.readData(activity, GridManager.JSON_ADDON_LIST);
             addOnListHash = Util.readData(activity, GridManager.JSON_ADDON_LIST + "H");
         } catch (IOException e) {
-            new StringBuilder().append(e).toString();
         }
         if (addOnList != null) {
             String addOnListHashCalc = Util.encodeToSha1(addOnList + Util.getHashSalt(activity, false));
@@ -1465,14 +1462,14 @@ public class GridManager {
     /**
      * Does nothing without a tracker. Each event carries the stored gts as "res".
      */
-    private static void logBqEvent(Context context, String action, String p2, Long p4, boolean flush1, boolean flush2, boolean flush3) {
+    private static void logBqEvent(Context context, String action, String p2, Long p4, boolean sendNow, boolean flush, boolean flushAll) {
         if (bqTracker != null) {
             BigQueryEvent.Builder builder = new BigQueryEvent.Builder(BQ_EVENT_GID_PROMO_NEWS, action);
             builder.put("res", getGts(context));
             builder.put("p2", p2);
             builder.put("p4", p4);
-            bqTracker.addEvent(builder.build(context), flush1);
-            bqTracker.sendEvents(flush2, flush3);
+            bqTracker.addEvent(builder.build(context), sendNow);
+            bqTracker.sendEvents(flush, flushAll);
         }
     }
 
