@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /** Requests to a back end over https, falling back to its fallback URL once the https connection fails. */
 public abstract class AbstractBackendCommunication {
-    private static final int TIMEOUT_MS = 30000;
+    protected static final int TIMEOUT_MS = 30000;
 
     protected final String TAG = getClass().getSimpleName();
     protected final Context context;

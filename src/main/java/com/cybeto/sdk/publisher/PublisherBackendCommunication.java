@@ -53,13 +53,13 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
     public JSONObject fetchConfig(Collection<String> installedAdvertiserIds, long lastConfigTimestamp, boolean urlFallback, Boolean ageGate, String testVar, Publisher.AppOffersType offerType) throws Exception {
 
         if (isVideoCapable == null){
-            isVideoCapable = new Boolean(Utils.isHardwareVideoCapable());
+            isVideoCapable = Utils.isHardwareVideoCapable();
         }
         StringBuilder sb = new StringBuilder(getRestUrl());
         sb.append("/rest/publisher/v3/devices/?");
         boolean transitionedToADID = super.addCommonParams(sb,advertisingId, true);
         sb.append("&lastResponseTs=").append(lastConfigTimestamp);
-        sb.append("&ag=").append(ageGate == null ? "0" : ((ageGate.booleanValue()) ? "1" : "2"));
+        sb.append("&ag=").append(ageGate == null ? "0" : (ageGate ? "1" : "2"));
         sb.append("&vcd=").append(isVideoCapable);
         if (testVar != null) {
             sb.append("&eti=").append(URLEncoder.encode(testVar, "UTF-8"));
@@ -126,11 +126,11 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
 
         sb.append("&cor=").append(origin);
         if (videoOffered != null) {
-            sb.append("&cvo=").append(videoOffered.booleanValue());
+            sb.append("&cvo=").append(videoOffered);
         }
         if (position != null) {
-            sb.append("&lx=").append(position.first.intValue());
-            sb.append("&ly=").append(position.second.intValue());
+            sb.append("&lx=").append(position.first);
+            sb.append("&ly=").append(position.second);
         }
         if (layoutType != null) {
             sb.append("&lo=").append(layoutType.ordinal());
@@ -207,8 +207,8 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
 
                 HttpURLConnection httpCon = (HttpURLConnection) con;
 
-                httpCon.setConnectTimeout(30000);
-                httpCon.setReadTimeout(30000);
+                httpCon.setConnectTimeout(TIMEOUT_MS);
+                httpCon.setReadTimeout(TIMEOUT_MS);
 
                 httpCon.setInstanceFollowRedirects(false);
                 httpCon.addRequestProperty("User-Agent", getUserAgent());
@@ -386,8 +386,6 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
             HttpResponse response = execute(request);
             Logger.debug(TAG, "Sent query advertisers. Response: {0}", response);
 
-            response.getStatusLine().getStatusCode();
-
         } catch (ServerNetworkingException snex) {
 
             if (urlFallback) {
@@ -440,8 +438,6 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
             HttpResponse response = execute(request);
             Logger.debug(TAG, "Sent conversions. Response: {0}", response);
 
-            response.getStatusLine().getStatusCode();
-
         } catch (ServerNetworkingException snex) {
 
             if (urlFallback) {
@@ -490,8 +486,6 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
         try {
             HttpResponse response = execute(request);
             Logger.debug(TAG, "Sent AppMetrics data. Response: {0}", response);
-
-            response.getStatusLine().getStatusCode();
 
         } catch (ServerNetworkingException snex) {
 
@@ -565,7 +559,7 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
         boolean success = false;
         StringBuilder sb = new StringBuilder(getRestUrl());
         long ts = System.currentTimeMillis();
-        String signature = Utils.encodeToSha1(bee7VendorKey + String.valueOf(ts) + bee7VendorId + advertisingId);
+        String signature = Utils.encodeToSha1(bee7VendorKey + ts + bee7VendorId + advertisingId);
 
         sb.append("/admin/rest/vendor/v1/vendors/");
         sb.append(bee7VendorId).append("/");
