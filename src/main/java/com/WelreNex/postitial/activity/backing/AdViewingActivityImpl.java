@@ -33,7 +33,7 @@ public final class AdViewingActivityImpl extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		OrientationLock lock = (OrientationLock) getIntent().getSerializableExtra(EXTRA_ORIENTATION_LOCK);
-		switch(OrientationLockMap.$SwitchMap$com$WelreNex$android$overlay$OrientationLock[(lock == null ? OrientationLock.NONE : lock).ordinal()]) {
+		switch(OrientationLockMap.CASE_BY_ORDINAL[(lock == null ? OrientationLock.NONE : lock).ordinal()]) {
 			case 2:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
