@@ -351,14 +351,14 @@ public class GridManager {
      * only when the first asks for it, either because no response arrived or because the UDID
      * changed. The video gallery steps run only after the grid passes are over.
      */
-    private void downloadGridDataAsynch(boolean forceShow, String cbd, Runnable onGridDloaded) {
+    private void downloadGridDataAsynch(boolean forceShow, String cbd, Runnable gridIsDownloaded) {
         logEvent("fetch-new-grid-loop-start");
         try {
             retry_loop: for (int retry = 0; ; retry++) {
                 logEvent("fetch-new-grid-loop-step-start", "retry", "" + retry);
                 try {
                     boolean retryRequested = downloadGridData(gridSoftView, adProvidersCallback, videoAdProvidersCallback,
-                                            gridSetup, onGridDownloadedCallback, onGridErrorCallback, activity, forceShow, cbd, retry, onGridDloaded);
+                                            gridSetup, onGridDownloadedCallback, onGridErrorCallback, activity, forceShow, cbd, retry, gridIsDownloaded);
                         if (!retryRequested) break retry_loop;
                         else {
                             if (retry == 1) {
@@ -410,7 +410,7 @@ public class GridManager {
     public static boolean downloadGridData(
             final GridSoftViewHelper gridSoftView, AdProvidersCallback adProvidersCallback,
             VideoAdProvidersCallback videoAdProvidersCallback, GridSetup gridSetup, OnGridDownloadedCallback onGridDownloadedCallback,
-            OnGridErrorCallback onGridErrorCallback, final Activity activity, final boolean forceShow, String cbd, int retry, Runnable onGridDloaded) {
+            OnGridErrorCallback onGridErrorCallback, final Activity activity, final boolean forceShow, String cbd, int retry, Runnable gridIsDownloaded) {
         isDownloading = true;
 
         if (null != onGridDownloadedCallback) {
@@ -976,27 +976,25 @@ public class GridManager {
 
             isDownloading = false;
 
-            onGridDloaded.run();
+            gridIsDownloaded.run();
 
             if (null != onGridDownloadedCallback) {
                 // A missing firstInstall value is reported as false.
                 final boolean firstInstall = jsonResponse.optBoolean("firstInstall");
-                if (activity instanceof Activity) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public final void run() {
-                            // Remove video gallery badge, if user came from notification for that same gallery version
-                            SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
-                            String timestamp = prefs.getString(GridManager.PREFS_VIDEO_GALLERY_BADGE_TIMESTAMP, "");
-                            String shownTimestamp = prefs.getString(GridManager.PREFS_VIDEO_GALLERY_BADGE_SHOWN_TIMESTAMP, "");
-                            if (!shownTimestamp.equals("") && shownTimestamp.equals(timestamp)) {
-                                prefs.edit().putString(GridManager.PREFS_VIDEO_GALLERY_BADGE, "").commit();
-                            }
-                            
-                            onGridDownloadedCallback.onGridDownloaded(firstInstall, forceShow);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        // Remove video gallery badge, if user came from notification for that same gallery version
+                        SharedPreferences prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
+                        String timestamp = prefs.getString(GridManager.PREFS_VIDEO_GALLERY_BADGE_TIMESTAMP, "");
+                        String shownTimestamp = prefs.getString(GridManager.PREFS_VIDEO_GALLERY_BADGE_SHOWN_TIMESTAMP, "");
+                        if (!shownTimestamp.equals("") && shownTimestamp.equals(timestamp)) {
+                            prefs.edit().putString(GridManager.PREFS_VIDEO_GALLERY_BADGE, "").commit();
                         }
-                    });
-                }
+                        
+                        onGridDownloadedCallback.onGridDownloaded(firstInstall, forceShow);
+                    }
+                });
             }
 
             // This runs after the commit. A malformed button URL throws, which fires the error
@@ -1007,18 +1005,16 @@ public class GridManager {
                 }
             }
 
-            if (activity instanceof Activity) {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public final void run() {
-                        GridManager.init(gridSoftView);
-                    }
-                });
-            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    GridManager.init(gridSoftView);
+                }
+            });
             return retryRequested;
         } catch (final Exception ex) {
             isDownloading = false;
-            if (null != onGridErrorCallback && activity instanceof Activity) {
+            if (null != onGridErrorCallback) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1333,7 +1329,7 @@ public class GridManager {
                     // at all, the raw template is returned with its "%s" still in it.
                     if (promoTextString.contains("%s") && values != null && values.length != 0) {
                         // format only if the number of values matches the number of placeholders
-                        if (values != null && values.length > 0 && (promoTextString.split("%s", -1)).length - 1 == values.length) {
+                        if (promoTextString.split("%s", -1).length - 1 == values.length) {
                             promoText = String.format(promoTextString, values);
                         }
                     } else {
@@ -1396,15 +1392,14 @@ public class GridManager {
 
                             long gridDownload = prefs.getLong("lastGridDownload", 0);
                             long timestamp = prefs.getLong("timestamp", 0);
-                            boolean useS2 = FunNetworks.getUseApps2(activity);
+                            boolean useAppS2 = FunNetworks.getUseApps2(activity);
 
-                            String url = FunNetworks.getGridUrl(gridDownload, timestamp, useS2, activity, false, false, null);
+                            String url = FunNetworks.getGridUrl(gridDownload, timestamp, useAppS2, activity, false, false, null);
                             // Both the v2 and v3 grid paths are mapped to the ad providers path.
                             // afterDownload runs only when a response was parsed.
                             String amendedURL = url.replace("/rest/talkingFriends/v2/", "/rest/ads/providers/v2/").replace("/rest/talkingFriends/v3/", "/rest/ads/providers/v2/");
                             try {
-                                JSONObject jsonObject;
-                                jsonObject = RESTClient.requestJSONObject(amendedURL, null, false, FunNetworks.getUserAgent(), new StringBuilder(), false);
+                                JSONObject jsonObject = RESTClient.requestJSONObject(amendedURL, null, false, FunNetworks.getUserAgent(), new StringBuilder(), false);
                                 if (null != jsonObject) {
                                     Util.storeData(activity, "periodicAdResponse", jsonObject.toString());
                                     afterDownload.run();
