@@ -341,16 +341,14 @@ public final class PublisherBackendCommunication extends AbstractBackendCommunic
                         String sessionsStr = fields.get(field);
                         String[] sessions = sessionsStr.split(";");
                         JSONArray sessionsJ = new JSONArray();
-                        if (sessions != null) {
-                            for (String session : sessions) {
-                                String[] info = session.split(",");
-                                JSONObject sessionJ = new JSONObject();
-                                sessionJ.put("startTime", Long.parseLong(info[0]));
-                                sessionJ.put("durationSecs", Long.parseLong(info[1]));
-                                sessionsJ.put(sessionJ);
-                            }
-                            fieldsJ.put(field.toString().toLowerCase(), sessionsJ);
+                        for (String session : sessions) {
+                            String[] info = session.split(",");
+                            JSONObject sessionJ = new JSONObject();
+                            sessionJ.put("startTime", Long.parseLong(info[0]));
+                            sessionJ.put("durationSecs", Long.parseLong(info[1]));
+                            sessionsJ.put(sessionJ);
                         }
+                        fieldsJ.put(field.toString().toLowerCase(), sessionsJ);
                     }
                 } catch (JSONException e) {
                     Logger.debug(TAG, "Failed to add to JSON " + field + fields.get(field));
